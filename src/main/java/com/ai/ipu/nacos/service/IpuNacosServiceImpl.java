@@ -148,28 +148,41 @@ public class IpuNacosServiceImpl implements INacosService {
 
     @Override
     public void deRegisterService(NacosService service) throws Exception {
+        try {
+            Instance instance = initInstance(service);
+            getRegisterNamingService(service).deregisterInstance(service.getServiceName(), service.getGroupName(), instance);
+        } catch (Exception e) {
+            e.printStackTrace();
+            throw e;
+        }
     }
 
     @Override
     public void registerService(NacosService service) throws Exception {
         try {
             Instance instance = initInstance(service);
-            Properties properties = initRegisterServer(service.getRegisterServer());
-            // The shared naming client is used only when the address equals the discovery address.
-            // It is built with the properties of the first such call, so later credentials or
-            // namespaces for that address do not change it.
-            if (Objects.equals(ipuNacosConfig.getDiscoveryServerAddr(), service.getRegisterServer().getServerAddr())) {
-                // 注册地址与当前配置的发现地址一致，复用当前的namingService
-                getNamingService(properties).registerInstance(service.getServiceName(), instance);
-            } else {
-                // Any other address gets a new naming client on every call, and it is not cached.
-                NamingService nacosNamingService = createNamingService(properties);
-                nacosNamingService.registerInstance(service.getServiceName(), instance);
-            }
+            getRegisterNamingService(service).registerInstance(service.getServiceName(), service.getGroupName(), instance);
         } catch (Exception e) {
             e.printStackTrace();
             // The exception is rethrown after printing, so callers still see the failure.
             throw e;
+        }
+    }
+
+    /**
+     * 服务注册到的nacos服务端的namingService
+     */
+    private NamingService getRegisterNamingService(NacosService service) throws NacosException {
+        Properties properties = initRegisterServer(service.getRegisterServer());
+        // The shared naming client is used only when the address equals the discovery address.
+        // It is built with the properties of the first such call, so later credentials or
+        // namespaces for that address do not change it.
+        if (Objects.equals(ipuNacosConfig.getDiscoveryServerAddr(), service.getRegisterServer().getServerAddr())) {
+            // 注册地址与当前配置的发现地址一致，复用当前的namingService
+            return getNamingService(properties);
+        } else {
+            // Any other address gets a new naming client on every call, and it is not cached.
+            return createNamingService(properties);
         }
     }
 
@@ -191,6 +204,7 @@ public class IpuNacosServiceImpl implements INacosService {
         instance.setPort(service.getClientPort() <= 0 ? (int) ipuNacosConfig.getDiscoveryClientPort() : service.getClientPort());
         instance.setWeight(service.getServiceWeight());
         instance.setEnabled(true);
+        instance.setClusterName(service.getRegisterServer().getClusterName());
         instance.setInstanceId(instance.getIp() + "#" + instance.getPort() + "#" + service.getRegisterServer().getNamespaces() + "#" + service.getGroupName() + "@@" + service.getServiceName());
         return instance;
     }

@@ -8,10 +8,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.ai.ipu.nacos.INacosService;
 import com.ai.ipu.nacos.config.IpuNacosConfigPropertyTest;
+import com.ai.ipu.nacos.entity.NacosService;
+import com.ai.ipu.nacos.entity.RegisterServer;
+import com.alibaba.nacos.api.NacosFactory;
+import com.alibaba.nacos.api.PropertyKeyConst;
 import com.alibaba.nacos.api.config.listener.AbstractListener;
 import com.alibaba.nacos.api.config.listener.Listener;
+import com.alibaba.nacos.api.naming.pojo.Instance;
 
+import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -26,15 +33,17 @@ import stub.nacos.NacosServer;
 public class IpuNacosServiceImplTest {
 
     private static final String GROUP = "IPU";
-    private static NacosServer server;
+    private static NacosServer server, otherServer;
     private static AnnotationConfigApplicationContext context;
     private static INacosService service;
 
     @BeforeClass
     public static void start() throws Exception {
         server = new NacosServer(0);
-        System.setProperty("ipu.nacos.server-addr", "127.0.0.1:" + server.getPort());
-        context = IpuNacosConfigPropertyTest.context();
+        otherServer = new NacosServer(0);
+        System.setProperty("ipu.nacos.server-addr", address(server));
+        context = IpuNacosConfigPropertyTest.context("nacos.discovery.register.ip", "127.0.0.2",
+                "nacos.discovery.register.port", "8090");
         service = context.getBean(INacosService.class);
     }
 
@@ -42,6 +51,7 @@ public class IpuNacosServiceImplTest {
     public static void stop() {
         context.close();
         server.stop();
+        otherServer.stop();
         System.clearProperty("ipu.nacos.server-addr");
     }
 
@@ -120,5 +130,56 @@ public class IpuNacosServiceImplTest {
             System.clearProperty("ipu.nacos.config.namespace");
             impl.resetService();
         }
+    }
+
+    private static String address(NacosServer nacosServer) {
+        return "127.0.0.1:" + nacosServer.getPort();
+    }
+
+    /**
+     * The instances that the stand-in lists for the service, read by nacos-client.
+     */
+    private static List<Instance> instances(NacosServer nacosServer, String namespace, String serviceName, String group) throws Exception {
+        Properties properties = new Properties();
+        properties.put(PropertyKeyConst.SERVER_ADDR, address(nacosServer));
+        properties.put(PropertyKeyConst.NAMESPACE, namespace);
+        return NacosFactory.createNamingService(properties).getAllInstances(serviceName, group, false);
+    }
+
+    private static NacosService nacosService(NacosServer nacosServer, String namespace, String group, String cluster) {
+        RegisterServer registerServer = new RegisterServer();
+        registerServer.setServerAddr(address(nacosServer));
+        registerServer.setNamespaces(namespace);
+        registerServer.setClusterName(cluster);
+        NacosService nacosService = new NacosService();
+        nacosService.setServiceName("orders");
+        nacosService.setGroupName(group);
+        nacosService.setRegisterServer(registerServer);
+        return nacosService;
+    }
+
+    @Test
+    public void serviceIsRegisteredAtTheDiscoveryAddressUntilDeregistered() throws Exception {
+        NacosService nacosService = nacosService(server, "discovery", "IPU_GROUP", "north");
+        nacosService.setClientIp("127.0.0.3");
+        nacosService.setClientPort(8081);
+        service.registerService(nacosService);
+        List<Instance> instances = instances(server, "discovery", "orders", "IPU_GROUP");
+        assertEquals(1, instances.size());
+        assertEquals("127.0.0.3:8081 north", instances.get(0).toInetAddr() + " " + instances.get(0).getClusterName());
+        service.deRegisterService(nacosService);
+        assertTrue(instances(server, "discovery", "orders", "IPU_GROUP").isEmpty());
+    }
+
+    @Test
+    public void serviceAtAnotherAddressLandsThereWithTheSettingsForEmptyIpAndPort() throws Exception {
+        NacosService nacosService = nacosService(otherServer, "", "", "");
+        service.registerService(nacosService);
+        List<Instance> instances = instances(otherServer, "PUBLIC", "orders", "DEFAULT_GROUP");
+        assertEquals(1, instances.size());
+        assertEquals("127.0.0.2:8090 DEFAULT", instances.get(0).toInetAddr() + " " + instances.get(0).getClusterName());
+        assertTrue(instances(server, "PUBLIC", "orders", "DEFAULT_GROUP").isEmpty());
+        service.deRegisterService(nacosService);
+        assertTrue(instances(otherServer, "PUBLIC", "orders", "DEFAULT_GROUP").isEmpty());
     }
 }
