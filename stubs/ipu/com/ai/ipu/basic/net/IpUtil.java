@@ -13,7 +13,8 @@ import java.util.Collections;
 public class IpUtil {
 
     /**
-     * @return the first non-loopback IPv4 address of a network interface that is up, else null
+     * @return the first non-loopback IPv4 address of a network interface that is up, else the
+     * loopback address
      */
     public static String getHostAddress() throws SocketException {
         for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
@@ -26,6 +27,6 @@ public class IpUtil {
                 }
             }
         }
-        return null;
+        return InetAddress.getLoopbackAddress().getHostAddress();
     }
 }
