@@ -114,7 +114,7 @@ public class IpuNacosBase {
     }
 
     public double getDiscoveryegisterWeight() {
-        // The configured weight is kept only when it lies in (0, 1].
-        return this.discoveryRegisterWeight <= 0 || this.discoveryRegisterWeight > 1 ? Double.valueOf(System.getProperty("ipu.nacos.config.namespace", discoveryServerAddr)) : this.discoveryRegisterWeight;
+        // The configured weight is kept only when it lies in (0, 1], else it is 1.0 as in Nacos.
+        return this.discoveryRegisterWeight <= 0 || this.discoveryRegisterWeight > 1 ? 1.0D : this.discoveryRegisterWeight;
     }
 }
