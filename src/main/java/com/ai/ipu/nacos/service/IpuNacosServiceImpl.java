@@ -191,14 +191,15 @@ public class IpuNacosServiceImpl implements INacosService {
      *
      * @return 单个服务实例
      */
-    private Instance initInstance(NacosService service) {
+    private Instance initInstance(NacosService service) throws SocketException {
         Instance instance = new Instance();
         try {
-            // An empty service IP falls back to the configured or local IP. A SocketException only
-            // prints, and the instance keeps no IP.
+            // An empty service IP falls back to the configured or local IP. A SocketException is
+            // printed and rethrown, so no instance is registered without an IP.
             instance.setIp(StringUtil.isEmpty(service.getClientIp()) ? ipuNacosConfig.getDiscoveryClientIp() : service.getClientIp());
         } catch (SocketException e) {
             e.printStackTrace();
+            throw e;
         }
         // A port of zero or less falls back to the configured port, narrowed from long to int.
         instance.setPort(service.getClientPort() <= 0 ? (int) ipuNacosConfig.getDiscoveryClientPort() : service.getClientPort());
