@@ -58,9 +58,14 @@ public class IpuNacosServiceImpl implements INacosService {
      * 重置当前Nacos Config对象
      */
     public void resetService() {
-        // Once cleared, the next getConfigInstance call builds a new client from the current
-        // settings.
+        // The old client is shut down and cleared, so the next getConfigInstance call builds a new
+        // client from the current settings.
         if (this.configService != null) {
+            try {
+                this.configService.shutDown();
+            } catch (NacosException e) {
+                e.printStackTrace();
+            }
             this.configService = null;
         }
     }
