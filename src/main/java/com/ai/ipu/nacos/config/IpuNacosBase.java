@@ -113,7 +113,7 @@ public class IpuNacosBase {
         return this.discoveryClientPort;
     }
 
-    public double getDiscoveryegisterWeight() {
+    public double getDiscoveryRegisterWeight() {
         // The configured weight is kept only when it lies in (0, 1], else it is 1.0 as in Nacos.
         return this.discoveryRegisterWeight <= 0 || this.discoveryRegisterWeight > 1 ? 1.0D : this.discoveryRegisterWeight;
     }

@@ -40,7 +40,7 @@ public class IpuNacosConfigPropertyTest {
             assertEquals("127.0.0.1:8848", settings.getDiscoveryServerAddr());
             assertEquals("jvm-ns", settings.getConfigNamespace());
             assertEquals("discovery-ns", settings.getDiscoveryNamespace());
-            assertEquals(1.0, settings.getDiscoveryegisterWeight(), 0);
+            assertEquals(1.0, settings.getDiscoveryRegisterWeight(), 0);
             System.clearProperty("ipu.nacos.config.namespace");
             assertEquals("PUBLIC", settings.getConfigNamespace());
         } finally {
