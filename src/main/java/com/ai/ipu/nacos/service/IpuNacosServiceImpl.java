@@ -120,7 +120,7 @@ public class IpuNacosServiceImpl implements INacosService {
         Dom4jHelper dh = new Dom4jHelper(configXml, "utf-8");
         if (!Objects.isNull(ipuConfigClass)) {
             // 同步外部自定义Ipu
-            ReflectUtil.invokeMethod(ipuConfigClass, "parseIpuConfig", new Object[]{(dh.getAll()), "nacos"});
+            ReflectUtil.invokeMethod(ipuConfigClass, "parseIpuConfig", new Object[]{dh.getAll(), "nacos"});
             return true;
         }
         return false;
@@ -132,7 +132,7 @@ public class IpuNacosServiceImpl implements INacosService {
         Dom4jHelper dh = new Dom4jHelper(configXml, "utf-8");
         if (!Objects.isNull(ipuConfigClass)) {
             // 同步外部自定义Ipu
-            ReflectUtil.invokeStaticMethod(ipuConfigClass, "parseIpuConfig", new Object[]{(dh.getAll()), "nacos"});
+            ReflectUtil.invokeStaticMethod(ipuConfigClass, "parseIpuConfig", new Object[]{dh.getAll(), "nacos"});
             return true;
         }
         return false;
@@ -145,7 +145,7 @@ public class IpuNacosServiceImpl implements INacosService {
         Dom4jHelper dh = new Dom4jHelper(configXml, "utf-8");
         if (!Objects.isNull(ipuConfigClass)) {
             // 同步外部自定义Ipu
-            ReflectUtil.invokeMethod(ipuConfigClass, "parseIpuConfig", new Object[]{(dh.getAll()), "nacos"});
+            ReflectUtil.invokeMethod(ipuConfigClass, "parseIpuConfig", new Object[]{dh.getAll(), "nacos"});
             return true;
         }
         return false;
