@@ -56,11 +56,11 @@ public interface INacosService {
      * 从服务端拉取字符串配置信息，并处理
      * 解析节点名称：nacos
      *
-     * @param args
+     * @param ipuConfig
      * @return
      * @throws Exception
      */
-    boolean pullFromServerAndSyncIpuConfig(String dataId, String groupId, long timeoutMs, Object args) throws Exception;
+    boolean pullFromServerAndSyncIpuConfig(String dataId, String groupId, long timeoutMs, Object ipuConfig) throws Exception;
 
     /**
      * 从服务端拉取字符串配置信息，并处理
@@ -68,11 +68,11 @@ public interface INacosService {
      * @param dataId
      * @param groupId
      * @param timeoutMs
-     * @param args
+     * @param ipuConfigClass
      * @return
      * @throws Exception
      */
-    boolean pullFromServerAndSyncIpuConfig(String dataId, String groupId, long timeoutMs, String args) throws Exception;
+    boolean pullFromServerAndSyncIpuConfig(String dataId, String groupId, long timeoutMs, String ipuConfigClass) throws Exception;
     /**
      * 从服务端拉取字符串配置信息，添加监听器，并处理
      * 解析节点名称：nacos
@@ -80,11 +80,11 @@ public interface INacosService {
      * @param groupId
      * @param timeoutMs
      * @param listener
-     * @param args
+     * @param ipuConfig
      * @return
      * @throws Exception
      */
-    boolean pullFromServerWithListenerAndSyncIpuConfig(String dataId, String groupId, long timeoutMs, Listener listener, Object args) throws Exception;
+    boolean pullFromServerWithListenerAndSyncIpuConfig(String dataId, String groupId, long timeoutMs, Listener listener, Object ipuConfig) throws Exception;
 
     /**
      * 服务端注册服务发现

@@ -113,14 +113,14 @@ public class IpuNacosServiceImpl implements INacosService {
      * 从服务端拉取配置并同步到外部自定义Ipu配置对象
      */
     @Override
-    public boolean pullFromServerAndSyncIpuConfig(String dataId, String groupId, long timeoutMs, Object ipuConfigClass) throws Exception {
+    public boolean pullFromServerAndSyncIpuConfig(String dataId, String groupId, long timeoutMs, Object ipuConfig) throws Exception {
         String configXml = pullFromServer(dataId, groupId, timeoutMs);
         // The pulled content is parsed as UTF-8 XML before the null check, so a parse failure
         // surfaces even when no target is given.
         Dom4jHelper dh = new Dom4jHelper(configXml, "utf-8");
-        if (!Objects.isNull(ipuConfigClass)) {
+        if (!Objects.isNull(ipuConfig)) {
             // 同步外部自定义Ipu
-            ReflectUtil.invokeMethod(ipuConfigClass, "parseIpuConfig", new Object[]{dh.getAll(), "nacos"});
+            ReflectUtil.invokeMethod(ipuConfig, "parseIpuConfig", new Object[]{dh.getAll(), "nacos"});
             return true;
         }
         return false;
@@ -139,13 +139,13 @@ public class IpuNacosServiceImpl implements INacosService {
     }
 
     @Override
-    public boolean pullFromServerWithListenerAndSyncIpuConfig(String dataId, String groupId, long timeoutMs, Listener listener, Object ipuConfigClass) throws Exception {
+    public boolean pullFromServerWithListenerAndSyncIpuConfig(String dataId, String groupId, long timeoutMs, Listener listener, Object ipuConfig) throws Exception {
         // The listener is registered by the same call that pulls the content.
         String configXml = pullFromServerWithListener(dataId, groupId, timeoutMs, listener);
         Dom4jHelper dh = new Dom4jHelper(configXml, "utf-8");
-        if (!Objects.isNull(ipuConfigClass)) {
+        if (!Objects.isNull(ipuConfig)) {
             // 同步外部自定义Ipu
-            ReflectUtil.invokeMethod(ipuConfigClass, "parseIpuConfig", new Object[]{dh.getAll(), "nacos"});
+            ReflectUtil.invokeMethod(ipuConfig, "parseIpuConfig", new Object[]{dh.getAll(), "nacos"});
             return true;
         }
         return false;
